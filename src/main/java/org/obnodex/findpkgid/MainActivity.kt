@@ -1,6 +1,12 @@
 package org.obnodex.findpkgid
 
 import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
+import android.os.Bundle
+import android.speech.tts.TextToSpeech
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -53,6 +59,39 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.Locale
+
+/**
+ * Launcher activity: shows the scan screen and gives it Chinese speech through TextToSpeech and
+ * the success/error sounds through ToneGenerator. Both are released when the activity is destroyed.
+ */
+class MainActivity : ComponentActivity() {
+    private var textToSpeech : TextToSpeech? = null
+    private var toneGenerator: ToneGenerator? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        textToSpeech  = TextToSpeech(this) { status ->
+            if (status == TextToSpeech.SUCCESS) textToSpeech?.language = Locale.SIMPLIFIED_CHINESE
+        }
+        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
+        setContent {
+            MaterialTheme {
+                FindPKGIDApp(
+                    onSpeak       = { text -> textToSpeech?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "findpkgid") },
+                    onPlaySuccess = { toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 300) },
+                    onPlayError   = { toneGenerator?.startTone(ToneGenerator.TONE_SUP_ERROR, 600) }
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        textToSpeech?.shutdown()
+        toneGenerator?.release()
+        super.onDestroy()
+    }
+}
 
 /**
  * Scan screen that checks each entered or scanned id against the saved box list. The callbacks let
