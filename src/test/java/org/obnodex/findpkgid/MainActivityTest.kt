@@ -22,6 +22,7 @@ import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -47,8 +48,20 @@ class MainActivityTest {
         }
     }.around(rule)
 
-    private fun step(ms: Long = 300) = rule.mainClock.advanceTimeBy(ms)
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick().also { step() }
+    // The test clock moves only by step(): the success dialog closes itself after 2 s of it.
+    @Before
+    fun firstFrame() {
+        rule.mainClock.autoAdvance = false
+        step()
+    }
+
+    // A state that an effect sets is applied when the main looper idles and drawn on the next frame.
+    private fun step(ms: Long = 300) {
+        rule.mainClock.advanceTimeBy(ms)
+        rule.waitForIdle()
+        rule.mainClock.advanceTimeByFrame()
+    }
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle(); step() }
     private fun scanField() = rule.onNodeWithText("扫码或输入箱号")
     private fun settingsField() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun shows(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertExists() }
@@ -60,8 +73,6 @@ class MainActivityTest {
         tap("⚙")
         settingsField().performTextReplacement(text)
         tap("保存")
-        // From here the test clock moves only by step(): the success dialog closes itself after 2 s of it.
-        rule.mainClock.autoAdvance = false
     }
 
     private fun scan(text: String) {
@@ -72,7 +83,6 @@ class MainActivityTest {
     @Test
     fun startShowsTheEmptyScanScreenWithTheFieldFocused() {
         shows("查找箱号", "重置", "⚙", "共 0 个箱号", "已找到 0 / 0", "暂无箱号列表", "扫码")
-        step()
         scanField().assertIsFocused()
     }
 
@@ -126,7 +136,7 @@ class MainActivityTest {
         scan("B2")
         step(1500)
         shows("已找到箱号：\nB2")
-        step(800)
+        step(1500)
         gone("成功")
         scanField().assertIsFocused()
     }
@@ -136,7 +146,7 @@ class MainActivityTest {
         saveList("A1\nB2")
         scan("A1")
         scan("B2")
-        tap("确定")
+        step(2500)
         tap("重置")
         shows("已找到 0 / 2")
         gone("✓ 已找到")
@@ -169,7 +179,7 @@ class MainActivityTest {
     fun settingsPrefillCancelAndSaveClearingTheFoundMarks() {
         saveList("A1\nB2")
         scan("A1")
-        tap("确定")
+        step(2500)
         tap("⚙")
         settingsField().assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("A1\nB2")))
         settingsField().performTextReplacement("C3")
