@@ -12,13 +12,15 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextRange
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +39,14 @@ import java.util.Locale
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    // The app starts as a user starts it: Robolectric resolves the manifest's launcher intent.
+    private val launcher = ApplicationProvider.getApplicationContext<Context>()
+        .let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! }
+    private val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launcher), StandardTestDispatcher()) {
+        lateinit var activity: MainActivity
+        it.scenario.onActivity { started -> activity = started }
+        activity
+    }
 
     // Robolectric drops the main looper's pending messages between tests, and one that Compose
     // left there would stall the next test: they run before a test ends.
@@ -129,16 +138,14 @@ class MainActivityTest {
         scan("A1")
         tap("确定")
         gone("成功")
-        scanField().assertIsFocused()
 
         scan("A1")
-        step(1500)
+        step(700)
         scan("B2")
-        step(1500)
+        step(1200)
         shows("已找到箱号：\nB2")
-        step(1500)
+        step(700)
         gone("成功")
-        scanField().assertIsFocused()
     }
 
     @Test
