@@ -6,7 +6,7 @@
 # generate-sources from the project's root; after a change to res or the list, `mvn clean`.
 set -euo pipefail
 T=target
-[ -f $T/app.apk ] && exit 0
+[ -f $T/android-libs.done ] && exit 0
 mkdir -p $T/classes $T/aar $T/r-gen
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
@@ -52,3 +52,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 # The app keeps its own R.java (public.xml gives its ids); the libraries' R classes are compiled here.
 rm $T/r-gen/org/obnodex/findpkgid/R.java
 javac -nowarn -d $T/classes $(find $T/r-gen -name R.java)
+touch $T/android-libs.done
