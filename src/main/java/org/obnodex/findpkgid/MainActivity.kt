@@ -149,10 +149,10 @@ fun FindPKGIDApp(
                 val matchIndex = currentList.indexOfFirst { it.trim().equals(raw, ignoreCase = true) }
                 if (matchIndex >= 0) {
                     val matchedId = raw.uppercase()
-                    // Found entries are stored as the scanned text in upper case. A list row shows
-                    // as found only when its trimmed text equals one of these exactly. Because
+                    // Found entries are stored as the matched entry's trimmed text, which a list row
+                    // compares exactly; the dialog shows the scanned text in upper case. Because
                     // this is a set, rescanning the same id does not raise the found count.
-                    foundBoxes    = foundBoxes + matchedId
+                    foundBoxes    = foundBoxes + currentList[matchIndex].trim()
                     successBoxId  = matchedId
                     showSuccessDialog = true
                     // Bumping the key restarts the auto-close effect, so every successful scan

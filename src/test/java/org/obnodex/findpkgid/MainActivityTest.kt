@@ -8,11 +8,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -108,7 +110,7 @@ class MainActivityTest {
 
     @Test
     fun scanOfAListedIdMarksItShowsTheDialogPlaysAndSpeaks() {
-        saveList("A1\nB2")
+        saveList("A1\nb2")
         scan("  a1 ")
         shows("✓ 已找到", "已找到 1 / 2", "成功", "已找到箱号：\nA1")
         assertEquals(listOf(ToneGenerator.TONE_PROP_ACK), tones())
@@ -116,6 +118,11 @@ class MainActivityTest {
         scanField()
             .assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("a1")))
             .assert(SemanticsMatcher.expectValue(SemanticsProperties.TextSelectionRange, TextRange(0, 2)))
+        // A listed id in lower case shows as found too.
+        step(2500)
+        scan("B2")
+        shows("已找到 2 / 2", "已找到箱号：\nB2")
+        rule.onAllNodesWithText("✓ 已找到").assertCountEquals(2)
     }
 
     @Test
