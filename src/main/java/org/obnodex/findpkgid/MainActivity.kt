@@ -148,12 +148,11 @@ fun FindPKGIDApp(
                 // counts, so with duplicate entries the list always scrolls to the earliest one.
                 val matchIndex = currentList.indexOfFirst { it.trim().equals(raw, ignoreCase = true) }
                 if (matchIndex >= 0) {
-                    val matchedId = raw.uppercase()
                     // Found entries are stored as the matched entry's trimmed text, which a list row
                     // compares exactly; the dialog shows the scanned text in upper case. Because
                     // this is a set, rescanning the same id does not raise the found count.
                     foundBoxes    = foundBoxes + currentList[matchIndex].trim()
-                    successBoxId  = matchedId
+                    successBoxId  = raw.uppercase()
                     showSuccessDialog = true
                     // Bumping the key restarts the auto-close effect, so every successful scan
                     // gets a fresh 2-second window even while the dialog is already open.
